@@ -1,0 +1,4 @@
+package io.gallero.genericdocument.entity
+
+/** The recognized document of an IdScanResult. */
+class GenericDocument
