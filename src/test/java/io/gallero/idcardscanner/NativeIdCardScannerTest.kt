@@ -30,10 +30,11 @@ class NativeIdCardScannerTest {
     private fun frame(box: Rect) = frame { x, y -> if (box.contains(x, y)) 0 else 255 }
 
     @Test
-    fun scanBitmapCropsACard() {
+    fun scanBitmapCropsACardThenFindsNothingInABlankFrame() {
         val found = scanner.scanBitmap(frame(card), false, 0)!!
         assertEquals(SuccessFound to DeIdFront, found.status to found.documentType)
         assertEquals(90 to 50, found.croppedImage!!.width to found.croppedImage!!.height)
+        assertEquals(ErrorNothingFound, scanner.scanBitmap(blank, false, 0)!!.status)
     }
 
     @Test
