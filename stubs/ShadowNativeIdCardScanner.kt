@@ -46,8 +46,8 @@ class ShadowNativeIdCardScanner {
 
     @Implementation
     fun jniScanNv21(nativePtr: Long, nv21: ByteArray, width: Int, height: Int, orientation: Int, finderRect: Rect?, shouldRecognize: Boolean): IdScanResult {
-        val grey = IntArray(width * height) { nv21[it].toInt() and 0xff }.map { Color.rgb(it, it, it) }
-        val frame = Bitmap.createBitmap(grey.toIntArray(), width, height, Bitmap.Config.ARGB_8888)
+        val grey = IntArray(width * height) { (nv21[it].toInt() and 0xff).let { y -> Color.rgb(y, y, y) } }
+        val frame = Bitmap.createBitmap(grey, width, height, Bitmap.Config.ARGB_8888)
         val area = finderRect ?: Rect(0, 0, width, height)
         return scan(Bitmap.createBitmap(frame, area.left, area.top, area.width(), area.height()), shouldRecognize, orientation)
     }
